@@ -310,7 +310,7 @@ public abstract class MicroKernelBase extends Thread implements KernelBaseConsta
 			id = (systemName.hashCode());
 			id = id << 32;
 			long temp = processName.hashCode();
-			temp = temp & (~(0L));
+			temp = temp & (~(0L) >>> 32);
 			id = id | temp;
 			id = BitSetter.bitSetting(id, 0, false);
 			id = BitSetter.bitSetting(id, 1, false);
