@@ -115,8 +115,7 @@ public abstract class MicroKernelBase extends Thread implements KernelBaseConsta
 	 */
 	private boolean initializePorts(int inputPort)
 	{
-		// The result reflects only the receive socket; a send socket failure is only printed, and
-		// sendSocket keeps its previous value.
+		// The result is true only when both sockets opened.
 		boolean good;
 		receivePort = inputPort;
 
@@ -145,6 +144,8 @@ public abstract class MicroKernelBase extends Thread implements KernelBaseConsta
 		} catch (SocketException obj) {
 			println("SocketException on MicroKernelBase.initializePorts() for sendSocket: "
 					+ obj.getMessage());
+
+			good = false;
 		}
 
 		return good;
@@ -622,14 +623,18 @@ public abstract class MicroKernelBase extends Thread implements KernelBaseConsta
 
 			println("Initializing system...");
 
-			// && short-circuits: modules are initialized only if the receive socket opened. On
-			// failure initialized stays false, so a later call may retry.
+			// && short-circuits: modules are initialized only if both sockets opened. On failure
+			// the sockets are closed and initialized stays false, so a later call may retry.
 			if (initializePorts(inputPort) && initializeModules()) {
 				initialized = true;
 				waitingForDatagrams = true;
 				start();
 				println("System initialized.");
 			} else {
+				if (receiveSocket != null)
+					receiveSocket.close();
+				if (sendSocket != null)
+					sendSocket.close();
 				println("System halted.");
 			}
 		} else {
