@@ -237,7 +237,7 @@ public abstract class MicroKernelBase extends Thread implements KernelBaseConsta
 		Enumeration e = runningThreads.keys();
 		synchronized (e) {
 			while (e.hasMoreElements()) {
-				Object obj = (Object) e.nextElement();
+				Object obj = e.nextElement();
 
 				if (obj instanceof SystemProcess) {
 					SystemProcess sp = (SystemProcess) obj;
@@ -752,7 +752,7 @@ public abstract class MicroKernelBase extends Thread implements KernelBaseConsta
 			// to the intermediate thread. Returns 0 when the owner is not registered.
 			if ((idp = (Long) runningThreads.get(mainThread)) != null) {
 				//creates thread id
-				id = (long) idp;
+				id = idp;
 				// Thread ids count up from the owner's id to the first unused one; e.g. process 40
 				// with thread 41 registered gives the new thread 42.
 				while (threadIDs.containsKey(idp)) {
@@ -860,7 +860,7 @@ public abstract class MicroKernelBase extends Thread implements KernelBaseConsta
 		// Returns 0 for threads not registered, matching the failure value of the initialize
 		// methods.
 		if ((idp = (Long) runningThreads.get(p)) != null) {
-			id = (long) idp;
+			id = idp;
 		}
 		return id;
 	}
@@ -1166,7 +1166,7 @@ public abstract class MicroKernelBase extends Thread implements KernelBaseConsta
 		// The gate is kernel state only; the calling thread's registration is not checked.
 		if (isSystemAvailable()) {
 			tprintln("requests to send a message.");
-			sendImplemented(dest, (byte[]) message);
+			sendImplemented(dest, message);
 		} else {
 			println("!!!!!!!!!!Not registered thread attempting to send");
 		}
@@ -1185,7 +1185,7 @@ public abstract class MicroKernelBase extends Thread implements KernelBaseConsta
 	{
 		if (isSystemAvailable()) {
 			tprintln("requests to send a message.");
-			sendImplemented(dest, (byte[]) message);
+			sendImplemented(dest, message);
 		} else {
 			println("!!!!!!!!!!Not registered thread attempting to send");
 		}
@@ -1204,7 +1204,7 @@ public abstract class MicroKernelBase extends Thread implements KernelBaseConsta
 	{
 		if (isSystemAvailable()) {
 			tprintln("requests to receive a message.");
-			receiveImplememted(addr, (byte[]) message);
+			receiveImplememted(addr, message);
 		} else {
 			println("!!!!!!!!!!Not registered thread attempting to receive");
 		}
