@@ -369,7 +369,6 @@ public abstract class MicroKernelBase extends Thread implements KernelBaseConsta
 						kernel.println("InterruptedException on MicroKernelBase.ShutdownThread.run(): "
 								+ e.getMessage());
 					}
-					;
 
 					if (areThereUserThreadsRunning()) {
 						kernel.println("Some processes did not respond to terminate signal.");
